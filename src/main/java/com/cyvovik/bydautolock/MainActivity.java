@@ -872,6 +872,7 @@ public class MainActivity extends AppCompatActivity {
             Intent intent = new Intent(this, SettingsActivity.class);
             startActivity(intent);
         });
+        binding.tvConsoleHeader.setOnClickListener(v -> startActivity(new Intent(this, com.cyvovik.bydautolock.ui.LogActivity.class)));
     }
 
     /**
