@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.cyvovik.bydautolock.storage.StorageManager;
 import com.cyvovik.bydautolock.stubs.FakeBydCloud;
+import com.cyvovik.bydautolock.ui.SettingAuthActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,7 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start command (README): launches the app under Robolectric as a phone would, against the
- * stand-in cloud on this machine, logged in as its demo account, and prints the main screen.
+ * stand-in cloud on this machine: logs in on the login screen with the stand-in's demo account,
+ * then opens the main screen, refreshes the car's status and prints what the screen shows.
  * Run with: mvn test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,20 +37,28 @@ public class Start {
 
     @Test
     public void launch() throws Exception {
+        // First start: the login screen, filled in and sent as a person would.
+        SettingAuthActivity auth = Robolectric.buildActivity(SettingAuthActivity.class).setup().get();
+        ((TextView) auth.findViewById(R.id.et_username)).setText("13800000000");
+        ((TextView) auth.findViewById(R.id.et_password)).setText("demo-password");
+        ((TextView) auth.findViewById(R.id.et_pin)).setText("123456");
+        auth.findViewById(R.id.btn_test_connection).performClick();
         StorageManager storage = ((BydAutoLockApplication) RuntimeEnvironment.getApplication()).getStorageManager();
-        storage.setUsername("13800000000");
-        storage.setPassword("demo-password");
-        storage.setPin("123456");
-        storage.setHasCredentials(true);
+        idle(() -> storage.hasCredentials());
         storage.setDeviceMac("AA:BB:CC:DD:EE:FF");
+
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_refresh_status).performClick();
-        for (int i = 0; i < 100; i++) {
+        idle(() -> false);
+        print(main.getWindow().getDecorView());
+        cloud.stop();
+    }
+
+    private static void idle(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        print(main.getWindow().getDecorView());
-        cloud.stop();
     }
 
     private static void print(View view) {
