@@ -2,12 +2,13 @@ package com.cyvovik.bydautolock.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
@@ -15,9 +16,12 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 import android.os.SystemClock;
 
 import com.cyvovik.bydautolock.BydAutoLockApplication;
+import com.cyvovik.bydautolock.MainActivity;
 import com.cyvovik.bydautolock.R;
 import com.cyvovik.bydautolock.bydapi.BydApiCallback;
 import com.cyvovik.bydautolock.bydapi.BydServiceHolder;
@@ -37,7 +41,10 @@ import org.robolectric.android.controller.ServiceController;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** The auto service from the Settings switch to the stand-in cloud: near unlocks, far locks. */
+/**
+ * The auto service from the Settings switch to the stand-in cloud: near unlocks, far runs the lock
+ * chain, the main screen shows the state, and the notification unlocks, locks and stops.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AutoLockForegroundServiceTest {
     private static final String MAC = "AA:BB:CC:DD:EE:FF";
@@ -122,7 +129,27 @@ public class AutoLockForegroundServiceTest {
         assertTrue(car.doorsLocked);
         assertFalse(car.windowsOpen);
         assertFalse(car.engineOn);
-        assertNotNull(AutoLockForegroundService.getCurrentState());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.zone_state_far), ((TextView) main.findViewById(R.id.tv_proximity_state)).getText().toString());
+        TextView serviceDesc = main.findViewById(R.id.tv_service_desc);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layout_telemetry_card).getVisibility());
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        notification.actions[0].actionIntent.send();
+        idleUntil(() -> !car.doorsLocked);
+        assertFalse(car.doorsLocked);
+        notification.actions[1].actionIntent.send();
+        idleUntil(() -> car.doorsLocked);
+        assertTrue(car.doorsLocked);
+        notification.actions[2].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        assertFalse(storage.isServiceEnabled());
         controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.service_inactive), serviceDesc.getText().toString());
     }
 }
