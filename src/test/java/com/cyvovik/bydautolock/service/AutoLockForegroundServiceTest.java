@@ -12,13 +12,11 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-import android.os.SystemClock;
 
 import com.cyvovik.bydautolock.BydAutoLockApplication;
 import com.cyvovik.bydautolock.MainActivity;
@@ -27,6 +25,7 @@ import com.cyvovik.bydautolock.bydapi.BydApiCallback;
 import com.cyvovik.bydautolock.bydapi.BydServiceHolder;
 import com.cyvovik.bydautolock.storage.StorageManager;
 import com.cyvovik.bydautolock.stubs.FakeBydCloud;
+import com.cyvovik.bydautolock.ui.SettingBluetoothActivityTest;
 import com.cyvovik.bydautolock.ui.SettingsActivity;
 
 import org.junit.AfterClass;
@@ -79,7 +78,7 @@ public class AutoLockForegroundServiceTest {
     private static void feed(BluetoothAdapter adapter, ScanCallback callback, int rssi, BooleanSupplier done)
             throws InterruptedException {
         for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
-            callback.onScanResult(1, new ScanResult(adapter.getRemoteDevice(MAC), null, rssi, SystemClock.elapsedRealtimeNanos()));
+            callback.onScanResult(1, SettingBluetoothActivityTest.result(adapter, MAC, rssi));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(100);
         }

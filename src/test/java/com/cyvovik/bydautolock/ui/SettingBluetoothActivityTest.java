@@ -69,7 +69,7 @@ public class SettingBluetoothActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    static ScanResult result(BluetoothAdapter adapter, String mac, int rssi) {
+    public static ScanResult result(BluetoothAdapter adapter, String mac, int rssi) {
         return new ScanResult(adapter.getRemoteDevice(mac), null, rssi, SystemClock.elapsedRealtimeNanos());
     }
 }
