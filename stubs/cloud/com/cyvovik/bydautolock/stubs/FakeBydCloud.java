@@ -1,10 +1,11 @@
 /*
  * Stand-in for the car maker's cloud, which can't be had here. A small HTTP server on the
  * loopback address that speaks the JSON protocol of bydapi.BydVehicleService (see its top
- * comment). It keeps accounts (password, control PIN, VINs), the sessions issued at login and
- * each car's state, answers every call from that state and changes it on control commands. It
- * refuses a wrong password, a wrong PIN, a VIN not on the account, and (HTTP 401) an unknown or
- * expired token. Tests and the launcher start it, add accounts and point the app at it with the
+ * comment). It keeps accounts (password, control PIN, VINs, latest login's brand values), the
+ * sessions issued at login and each car's state, answers every call from that state and changes
+ * it on control commands. It refuses a login without brand values, a wrong password, a wrong PIN,
+ * a VIN not on the account, and (HTTP 401) an unknown or expired token. Tests and the launcher
+ * start it, add accounts and point the app at it with the
  * system property bydapi.baseUrl = getBaseUrl().
  */
 package com.cyvovik.bydautolock.stubs;
@@ -57,6 +58,8 @@ public class FakeBydCloud {
         final String pin;
         final String userId;
         final List<String> vins;
+        /** "targetBrand/brandFlag" of the latest login. */
+        String loginBrand;
 
         Account(String password, String pin, String userId, List<String> vins) {
             this.password = password;
@@ -124,6 +127,12 @@ public class FakeBydCloud {
         return cars.get(vin);
     }
 
+    /** "targetBrand/brandFlag" that the account's latest login sent, or null before one. */
+    public synchronized String loginBrand(String username) {
+        Account account = accounts.get(username);
+        return account == null ? null : account.loginBrand;
+    }
+
     /** Drops every issued session, so the next call with its tokens gets the expired reply. */
     public synchronized void expireSessions() {
         sessions.clear();
@@ -179,6 +188,7 @@ public class FakeBydCloud {
             if (account == null || !account.password.equals(req.optString("password"))) {
                 throw new Refused(200, 1001, "wrong username or password");
             }
+            account.loginBrand = req.getString("targetBrand") + "/" + req.getString("brandFlag");
             String signToken = UUID.randomUUID().toString();
             String encryToken = UUID.randomUUID().toString();
             sessions.put(signToken, new Session(account, encryToken, req.optBoolean("guest")));

@@ -4,7 +4,7 @@
  * thread. Login keeps the session tokens, which go with every later request; the vehicle list
  * keeps the first car's metadata. Both are reported to the registered listeners.
  *
- * Protocol: POST {base}/app/account/login {username, password, guest}
+ * Protocol: POST {base}/app/account/login {username, password, guest, targetBrand, brandFlag}
  *   -> {userId, signToken, encryToken}; every other call sends {userId, signToken, encryToken}:
  *   /app/vehicle/list -> {vehicles: [{vin, empowerId, permissionStatus, vehicleState, nRealcarId,
  *   energyType}]}; /app/vehicle/status {vin, realtime} -> {battery, rangeKm, doorsLocked,
@@ -85,7 +85,8 @@ public class BydVehicleService {
     public void login(String username, String password, BydApiCallback<String> callback) {
         run(callback, () -> {
             JSONObject data = post("/app/account/login", new JSONObject().put("username", username)
-                    .put("password", password).put("guest", guestAccount));
+                    .put("password", password).put("guest", guestAccount)
+                    .put("targetBrand", config.getTargetBrand()).put("brandFlag", config.getBrandFlag()));
             String uid = data.getString("userId");
             String st = data.getString("signToken");
             String et = data.getString("encryToken");

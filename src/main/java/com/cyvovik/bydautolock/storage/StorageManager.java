@@ -2,8 +2,8 @@
  * Keeps every setting and cached value of the app in one SharedPreferences file, so a value
  * written by one screen or the service is read back by any other, also after a restart. Each
  * getter returns its default until the matching setter has written a value. Doubles are stored as
- * their raw long bits. applyTheme maps the stored theme code (1 light, 2 dark, else follow the
- * system) to the AppCompat night mode.
+ * their raw long bits. applyTheme and setThemeMode map the theme code (1 light, 2 dark, else follow
+ * the system) to the AppCompat night mode, so a new pick takes effect at once.
  */
 package com.cyvovik.bydautolock.storage;
 
@@ -28,7 +28,10 @@ public class StorageManager {
     }
 
     public static void applyTheme(Context context) {
-        int code = prefsOf(context).getInt(KEY_THEME_MODE, 0);
+        applyThemeCode(prefsOf(context).getInt(KEY_THEME_MODE, 0));
+    }
+
+    private static void applyThemeCode(int code) {
         AppCompatDelegate.setDefaultNightMode(code == 1 ? AppCompatDelegate.MODE_NIGHT_NO
                 : code == 2 ? AppCompatDelegate.MODE_NIGHT_YES
                 : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
@@ -141,7 +144,7 @@ public class StorageManager {
     public void setBleScanMode(int value) { putInt("ble_scan_mode", value); }
     /** 0 follow system, 1 light, 2 dark. */
     public int getThemeMode() { return integer(KEY_THEME_MODE, 0); }
-    public void setThemeMode(int value) { putInt(KEY_THEME_MODE, value); }
+    public void setThemeMode(int value) { putInt(KEY_THEME_MODE, value); applyThemeCode(value); }
 
     // Settings that no screen writes, read at their defaults.
     public boolean isGeofencingEnabled() { return bool("geofencing_enabled", true); }

@@ -101,7 +101,7 @@ public class SettingBluetoothActivity extends AppCompatActivity {
         binding.btnScanToggle.setOnClickListener(v -> {
             if (isScanning) {
                 stopScan();
-            } else if (hasScanPermissions()) {
+            } else if (hasScanPermissions(this)) {
                 startScan();
             } else {
                 ActivityCompat.requestPermissions(this, scanPermissions(), REQUEST_SCAN_PERMISSIONS);
@@ -128,18 +128,19 @@ public class SettingBluetoothActivity extends AppCompatActivity {
 
     /**
      * Android 12 and later need the Bluetooth scan/connect permissions (connect for the device
-     * name); older versions need fine location for BLE scan results.
+     * name); older versions need fine location for BLE scan results. SettingThresholdActivity's
+     * measurement uses the same two helpers.
      */
-    private String[] scanPermissions() {
+    static String[] scanPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
         }
         return new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
     }
 
-    private boolean hasScanPermissions() {
+    static boolean hasScanPermissions(Context context) {
         for (String permission : scanPermissions()) {
-            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -150,7 +151,7 @@ public class SettingBluetoothActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != REQUEST_SCAN_PERMISSIONS) return;
-        if (hasScanPermissions()) {
+        if (hasScanPermissions(this)) {
             startScan();
         } else {
             Toast.makeText(this, getString(R.string.toast_permissions_required), Toast.LENGTH_SHORT).show();

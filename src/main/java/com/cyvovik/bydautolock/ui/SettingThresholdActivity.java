@@ -9,7 +9,6 @@
  */
 package com.cyvovik.bydautolock.ui;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -18,7 +17,6 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -30,7 +28,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import com.cyvovik.bydautolock.BydAutoLockApplication;
 import com.cyvovik.bydautolock.R;
@@ -172,27 +169,11 @@ public class SettingThresholdActivity extends AppCompatActivity {
         binding.tvHysteresisWarning.setVisibility(View.GONE);
     }
 
-    private String[] scanPermissions() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            return new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
-        }
-        return new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
-    }
-
-    private boolean hasScanPermissions() {
-        for (String permission : scanPermissions()) {
-            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != REQUEST_SCAN_PERMISSIONS) return;
-        if (hasScanPermissions()) {
+        if (SettingBluetoothActivity.hasScanPermissions(this)) {
             startMeasurement();
         } else {
             Toast.makeText(this, getString(R.string.toast_permissions_required), Toast.LENGTH_SHORT).show();
@@ -204,8 +185,8 @@ public class SettingThresholdActivity extends AppCompatActivity {
             Toast.makeText(this, getString(R.string.toast_select_device_required), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!hasScanPermissions()) {
-            ActivityCompat.requestPermissions(this, scanPermissions(), REQUEST_SCAN_PERMISSIONS);
+        if (!SettingBluetoothActivity.hasScanPermissions(this)) {
+            ActivityCompat.requestPermissions(this, SettingBluetoothActivity.scanPermissions(), REQUEST_SCAN_PERMISSIONS);
             return;
         }
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cyvovik.bydautolock.BuildConfig;
 import com.cyvovik.bydautolock.BydAutoLockApplication;
 import com.cyvovik.bydautolock.MainActivity;
 import com.cyvovik.bydautolock.R;
@@ -115,6 +116,7 @@ public class LogActivityTest {
         String report = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(report.contains("IllegalStateException: crash for report"));
         assertTrue(report.contains("device lost"));
+        assertTrue(report.contains(BuildConfig.VERSION_NAME));
     }
 
     /** Lets the background executors finish and runs what they post to the main thread. */
