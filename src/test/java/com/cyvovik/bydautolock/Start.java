@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.cyvovik.bydautolock.storage.StorageManager;
 import com.cyvovik.bydautolock.stubs.FakeBydCloud;
 import com.cyvovik.bydautolock.ui.SettingAuthActivity;
+import com.cyvovik.bydautolock.ui.SettingAuthActivityTest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,11 +39,8 @@ public class Start {
     @Test
     public void launch() throws Exception {
         // First start: the login screen, filled in and sent as a person would.
-        SettingAuthActivity auth = Robolectric.buildActivity(SettingAuthActivity.class).setup().get();
-        ((TextView) auth.findViewById(R.id.et_username)).setText("13800000000");
-        ((TextView) auth.findViewById(R.id.et_password)).setText("demo-password");
-        ((TextView) auth.findViewById(R.id.et_pin)).setText("123456");
-        auth.findViewById(R.id.btn_test_connection).performClick();
+        SettingAuthActivityTest.send(Robolectric.buildActivity(SettingAuthActivity.class).setup().get(),
+                "13800000000", "demo-password", "123456");
         StorageManager storage = ((BydAutoLockApplication) RuntimeEnvironment.getApplication()).getStorageManager();
         idle(() -> storage.hasCredentials());
         storage.setDeviceMac("AA:BB:CC:DD:EE:FF");
