@@ -42,7 +42,6 @@ public class Start {
         SettingAuthActivityTest.send(Robolectric.buildActivity(SettingAuthActivity.class).setup().get(),
                 "13800000000", "demo-password", "123456");
         StorageManager storage = ((BydAutoLockApplication) RuntimeEnvironment.getApplication()).getStorageManager();
-        idle(() -> storage.hasCredentials());
         storage.setDeviceMac("AA:BB:CC:DD:EE:FF");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
