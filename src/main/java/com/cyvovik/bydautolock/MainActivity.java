@@ -79,6 +79,13 @@ public class MainActivity extends AppCompatActivity {
      * fetchVehicleStatus has passed, and is cleared on the UI thread in both API callbacks.
      */
     private boolean isFetchingStatus = false;
+    /**
+     * Failed steps of the running manual lock chain with their replies, joined by " \u00b7 ";
+     * empty while none has failed. Cleared when the chain starts.
+     */
+    private String manualLockFailures = "";
+    /** Error text for a command whose result is false, which means the car did not carry it out. */
+    private static final String FALSE_RESULT = "API \u8fd4\u56de false";
 
     // Listen for system Bluetooth adapter on/off changes
     private final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
@@ -706,6 +713,7 @@ public class MainActivity extends AppCompatActivity {
             // The button stays disabled across all three steps and is re-enabled only by step 3,
             // the 25 s timer, or a failure before the lock call is sent.
             binding.btnManualLock.setEnabled(false);
+            manualLockFailures = "";
             binding.tvLastApiCall.setText("\u6b63\u5728\u6267\u884c\u4e0a\u9501 (1/3)...");
             binding.tvLastApiCall.setVisibility(View.VISIBLE);
             Toast.makeText(this, "\u4e00\u952e\u5b89\u5168\u8054\u52a8\u542f\u52a8\uff1a\u4e0a\u9501 \u2794 \u5173\u7a97 \u2794 \u7184\u706b", Toast.LENGTH_SHORT).show();
@@ -729,6 +737,11 @@ public class MainActivity extends AppCompatActivity {
             apiService.lock(vin, pin, new BydApiCallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean res) {
+                    // A false result is a failed lock and goes the error way.
+                    if (!res) {
+                        onError(FALSE_RESULT, null);
+                        return;
+                    }
                     runOnUiThread(() -> {
                         // Step 1 done: CAR LOCK
                         storageManager.setCachedLocked(2);
@@ -756,6 +769,7 @@ public class MainActivity extends AppCompatActivity {
                     // On an error the cache and the service notification are skipped, but the
                     // chain still moves on to window closing after the same 1.2 s gap.
                     runOnUiThread(() -> {
+                        addManualLockFailure("\u4e0a\u9501", errMsg);
                         // Continue the chain even if the lock command reports an error
                         LogManager.log("MANUAL_LOCK", "\u4e0a\u9501\u54cd\u5e94 (" + errMsg + ")\uff0c\u7ee7\u7eed\u6267\u884c\u5173\u7a97\u4e0e\u7184\u706b...");
                         binding.tvLastApiCall.setText("\u4e0a\u9501\u54cd\u5e94\uff0c\u6b63\u5728\u5173\u7a97 (2/3)...");
@@ -784,6 +798,10 @@ public class MainActivity extends AppCompatActivity {
             apiService.closeWindows(vin, pin, new BydApiCallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean winRes) {
+                    if (!winRes) {
+                        onError(FALSE_RESULT, null);
+                        return;
+                    }
                     runOnUiThread(() -> {
                         // Step 2 done: CLOSE WINDOW
                         storageManager.setCachedWindow(1);
@@ -802,8 +820,9 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onError(String errMsg, Exception e) {
                     runOnUiThread(() -> {
+                        addManualLockFailure("\u5173\u7a97", errMsg);
                         LogManager.log("MANUAL_LOCK", "\u5173\u7a97\u54cd\u5e94 (" + errMsg + ")\uff0c\u7ee7\u7eed\u6267\u884c\u7184\u706b\u5173\u7a7a\u8c03...");
-                        binding.tvLastApiCall.setText("\u5173\u7a97\u5b8c\u6210\uff0c\u6b63\u5728\u7184\u706b\u5173\u7a7a\u8c03 (3/3)...");
+                        binding.tvLastApiCall.setText("\u5173\u7a97\u54cd\u5e94\uff0c\u6b63\u5728\u7184\u706b\u5173\u7a7a\u8c03 (3/3)...");
                         binding.getRoot().postDelayed(() -> {
                             executeManualFlameout(vin, pin, apiService);
                         }, 1200L);
@@ -813,6 +832,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (Throwable t) {
             // Unlike step 1, a throw here does not end the chain, and the flameout step is still
             // scheduled.
+            addManualLockFailure("\u5173\u7a97", t.getMessage());
             LogManager.log("MANUAL_LOCK", "\u5173\u7a97\u6267\u884c\u5f02\u5e38: " + t.getMessage() + "\uff0c\u7ee7\u7eed\u7184\u706b...");
             binding.getRoot().postDelayed(() -> executeManualFlameout(vin, pin, apiService), 1200L);
         }
@@ -829,12 +849,18 @@ public class MainActivity extends AppCompatActivity {
             apiService.turnOffEngine(vin, pin, new BydApiCallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean flmRes) {
+                    if (!flmRes) {
+                        onError(FALSE_RESULT, null);
+                        return;
+                    }
                     runOnUiThread(() -> {
                         // Step 3 done: FLAMEOUT / CLOSE AIR
                         binding.btnManualLock.setEnabled(true);
-                        Toast.makeText(MainActivity.this, "\u5df2\u5b8c\u6210\uff1a\u4e0a\u9501 \u00b7 \u5173\u7a97 \u00b7 \u7184\u706b\u5173\u7a7a\u8c03", Toast.LENGTH_SHORT).show();
-                        binding.tvLastApiCall.setText("\u5df2\u4e0a\u9501 \u00b7 \u5df2\u5173\u7a97 \u00b7 \u5df2\u7184\u706b");
-                        LogManager.log("MANUAL_LOCK", "\u4e00\u952e\u4e0a\u9501\u5b89\u5168\u8054\u52a8\u5168\u90e8\u6210\u529f\u6267\u884c\uff01");
+                        if (!reportManualLockFailures(null)) {
+                            Toast.makeText(MainActivity.this, "\u5df2\u5b8c\u6210\uff1a\u4e0a\u9501 \u00b7 \u5173\u7a97 \u00b7 \u7184\u706b\u5173\u7a7a\u8c03", Toast.LENGTH_SHORT).show();
+                            binding.tvLastApiCall.setText("\u5df2\u4e0a\u9501 \u00b7 \u5df2\u5173\u7a97 \u00b7 \u5df2\u7184\u706b");
+                            LogManager.log("MANUAL_LOCK", "\u4e00\u952e\u4e0a\u9501\u5b89\u5168\u8054\u52a8\u5168\u90e8\u6210\u529f\u6267\u884c\uff01");
+                        }
 
                         // Trigger actual car telemetry refresh
                         binding.getRoot().postDelayed(() -> fetchVehicleStatus(false), 3000L);
@@ -844,12 +870,14 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onError(String errMsg, Exception e) {
                     runOnUiThread(() -> {
-                        // The error text is shown in the toast, the status line and the log, while
-                        // the earlier steps are reported as done.
+                        // The error text is shown in the toast, the status line and the log. The
+                        // earlier steps are reported as done only when neither of them failed.
                         binding.btnManualLock.setEnabled(true);
-                        Toast.makeText(MainActivity.this, "\u4e0a\u9501\u4e0e\u5173\u7a97\u5b8c\u6210\uff0c\u7184\u706b\u54cd\u5e94: " + errMsg, Toast.LENGTH_SHORT).show();
-                        binding.tvLastApiCall.setText("\u5df2\u4e0a\u9501 \u00b7 \u5df2\u5173\u7a97 (\u7184\u706b: " + errMsg + ")");
-                        LogManager.log("MANUAL_LOCK", "\u7184\u706b\u54cd\u5e94: " + errMsg);
+                        if (!reportManualLockFailures(errMsg)) {
+                            Toast.makeText(MainActivity.this, "\u4e0a\u9501\u4e0e\u5173\u7a97\u5b8c\u6210\uff0c\u7184\u706b\u54cd\u5e94: " + errMsg, Toast.LENGTH_SHORT).show();
+                            binding.tvLastApiCall.setText("\u5df2\u4e0a\u9501 \u00b7 \u5df2\u5173\u7a97 (\u7184\u706b: " + errMsg + ")");
+                            LogManager.log("MANUAL_LOCK", "\u7184\u706b\u54cd\u5e94: " + errMsg);
+                        }
                         binding.getRoot().postDelayed(() -> fetchVehicleStatus(false), 3000L);
                     });
                 }
@@ -858,9 +886,31 @@ public class MainActivity extends AppCompatActivity {
             // A synchronous throw re-enables the button and reports the failure, with no follow-up
             // fetch.
             binding.btnManualLock.setEnabled(true);
-            binding.tvLastApiCall.setText("\u5df2\u4e0a\u9501 \u00b7 \u5df2\u5173\u7a97 (\u7184\u706b\u5f02\u5e38)");
-            Toast.makeText(MainActivity.this, "\u7184\u706b\u6267\u884c\u5f02\u5e38: " + t.getMessage(), Toast.LENGTH_SHORT).show();
+            if (!reportManualLockFailures(String.valueOf(t.getMessage()))) {
+                binding.tvLastApiCall.setText("\u5df2\u4e0a\u9501 \u00b7 \u5df2\u5173\u7a97 (\u7184\u706b\u5f02\u5e38)");
+                Toast.makeText(MainActivity.this, "\u7184\u706b\u6267\u884c\u5f02\u5e38: " + t.getMessage(), Toast.LENGTH_SHORT).show();
+            }
         }
+    }
+
+    /** Adds a failed step of the manual lock chain, with its reply, to manualLockFailures. */
+    private void addManualLockFailure(String step, String reply) {
+        manualLockFailures += (manualLockFailures.isEmpty() ? "" : " \u00b7 ") + step + "\u5931\u8d25 (" + reply + ")";
+    }
+
+    /**
+     * Shows the failed steps of the manual lock chain, engine off among them when engineReply is
+     * not null, in a toast, the status line and the log. Shows nothing and returns false when
+     * locking and window closing both worked.
+     */
+    private boolean reportManualLockFailures(String engineReply) {
+        if (manualLockFailures.isEmpty()) return false;
+        if (engineReply != null) addManualLockFailure("\u7184\u706b", engineReply);
+        String text = "\u4e00\u952e\u4e0a\u9501\u672a\u5168\u90e8\u6210\u529f\uff1a" + manualLockFailures;
+        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+        binding.tvLastApiCall.setText(text);
+        LogManager.log("MANUAL_LOCK", text);
+        return true;
     }
 
     // --- SETTINGS SHORTCUT & BATTERY CALLOUTS ---

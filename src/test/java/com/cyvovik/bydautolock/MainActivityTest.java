@@ -111,6 +111,17 @@ public class MainActivityTest {
         car.engineOn = true;
         main.findViewById(R.id.btn_manual_lock).performClick();
         idleUntil(() -> car.doorsLocked && !car.windowsOpen && !car.engineOn);
+
+        // With a PIN the car refuses, every step fails and none is reported as done.
+        car.doorsLocked = false;
+        ((BydAutoLockApplication) RuntimeEnvironment.getApplication()).getStorageManager().setPin("654321");
+        idleUntil(() -> main.findViewById(R.id.btn_manual_lock).isEnabled());
+        main.findViewById(R.id.btn_manual_lock).performClick();
+        idleUntil(() -> main.findViewById(R.id.btn_manual_lock).isEnabled());
+        assertFalse(car.doorsLocked);
+        assertEquals("\u4e00\u952e\u4e0a\u9501\u672a\u5168\u90e8\u6210\u529f\uff1a\u4e0a\u9501\u5931\u8d25 (wrong PIN)"
+                + " \u00b7 \u5173\u7a97\u5931\u8d25 (wrong PIN) \u00b7 \u7184\u706b\u5931\u8d25 (wrong PIN)",
+                text(main, R.id.tv_last_api_call));
     }
 
     @Test

@@ -157,6 +157,8 @@ public class AutoLockForegroundService extends Service {
      */
     private boolean requireWeakSignalBeforeUnlock = false;
     private long weakSignalSince = 0;
+    /** Whether the running departure chain closed the windows; its last step reports it. */
+    private boolean departureWindowsClosed = false;
 
     /**
      * Speed and wall-clock time from the last successful GPS poll. triggerCarAction reads them for
@@ -1658,6 +1660,7 @@ public class AutoLockForegroundService extends Service {
      * the geofence, then starts the delayed window and engine steps.
      */
     private void executeDepartureChain(String vin, String pin) {
+        departureWindowsClosed = false;
         storageManager.setCachedLocked(2);
         recordLocationOnLock(vin);
         LogManager.log(TAG, "离车联动 (1/3)：车门上锁成功，1.2 秒后执行关窗...");
@@ -1681,8 +1684,13 @@ public class AutoLockForegroundService extends Service {
             svc.closeWindows(vin, pin, new BydApiCallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean data) {
+                    if (!data) {
+                        onError("API 返回 false", null);
+                        return;
+                    }
                     LogManager.log(TAG, "离车联动 (2/3)：车窗闭合成功，1.2 秒后执行熄火关空调...");
                     // The closed window state is cached only on success.
+                    departureWindowsClosed = true;
                     storageManager.setCachedWindow(1);
                     proceedToFlameout(vin, pin);
                 }
@@ -1709,17 +1717,23 @@ public class AutoLockForegroundService extends Service {
             svc.turnOffEngine(vin, pin, new BydApiCallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean data) {
-                    LogManager.log(TAG, "离车联动 (3/3)：熄火关空调执行成功！整车已全部安全布防。");
+                    if (!data) {
+                        onError("API 返回 false", null);
+                        return;
+                    }
+                    LogManager.log(TAG, "离车联动 (3/3)：熄火关空调执行成功！" + (departureWindowsClosed ? "整车已全部安全布防。" : "车窗未能关闭。"));
+                    String done = "已上锁 · " + (departureWindowsClosed ? "已关窗" : "关窗失败") + " · 已熄火";
                     updateNotification("车辆：" + (targetName != null ? targetName : "未知"),
-                            "状态：已上锁 · 已关窗 · 已熄火");
-                    updateState(old -> old.copyWith(null, null, null, null, null, null, System.currentTimeMillis(), "已上锁 · 已关窗 · 已熄火"));
+                            "状态：" + done);
+                    updateState(old -> old.copyWith(null, null, null, null, null, null, System.currentTimeMillis(), done));
                 }
                 @Override
                 public void onError(String m, Exception e) {
                     LogManager.log(TAG, "离车联动 (3/3)：熄火关空调响应: " + m);
                     updateNotification("车辆：" + (targetName != null ? targetName : "未知"),
                             "状态：离车联动已完成");
-                    updateState(old -> old.copyWith(null, null, null, null, null, null, System.currentTimeMillis(), "已上锁 · 已关窗 · 熄火: " + m));
+                    updateState(old -> old.copyWith(null, null, null, null, null, null, System.currentTimeMillis(),
+                            "已上锁 · " + (departureWindowsClosed ? "已关窗" : "关窗失败") + " · 熄火: " + m));
                 }
             });
         }, 1200);
@@ -1795,8 +1809,8 @@ public class AutoLockForegroundService extends Service {
     @Override
     public void onDestroy() {
         // The instance is cleared only if it is still this one. Then the receiver is unregistered,
-        // the self-reposting loops are removed, and the sensor, location listener and scan are
-        // stopped.
+        // the self-reposting loops and the geofence and driving mode timers are removed, and the
+        // sensor, location listener and scan are stopped.
         if (runningInstance == this) runningInstance = null;
         unregisterReceiver(serviceReceiver);
 
@@ -1805,8 +1819,11 @@ public class AutoLockForegroundService extends Service {
         bleTimeoutHandler.removeCallbacks(bleTimeoutRunnable);
         motionSleepHandler.removeCallbacks(motionSleepRunnable);
         dutyCycleHandler.removeCallbacks(dutyCycleRunnable);
-        watchdogHandler.removeCallbacks(watchdogRunnable);
+        // Also drops a pending retry after a failed scan, which is posted on this handler.
+        watchdogHandler.removeCallbacksAndMessages(null);
         signalLossGraceHandler.removeCallbacks(signalLossGraceRunnable);
+        geofenceAccelHandler.removeCallbacks(geofenceAccelRunnable);
+        drivingModeHandler.removeCallbacks(drivingModeTimeoutRunnable);
 
         unregisterSignificantMotionSensor();
         stopListeningLocation();

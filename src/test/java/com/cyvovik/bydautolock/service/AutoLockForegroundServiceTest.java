@@ -150,5 +150,9 @@ public class AutoLockForegroundServiceTest {
         controller.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(main.getString(R.string.service_inactive), serviceDesc.getText().toString());
+
+        // The geofence's 3 minute fast-scan timer must not start scanning again once stopped.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 }
