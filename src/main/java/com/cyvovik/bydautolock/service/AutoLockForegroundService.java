@@ -157,8 +157,6 @@ public class AutoLockForegroundService extends Service {
      */
     private boolean requireWeakSignalBeforeUnlock = false;
     private long weakSignalSince = 0;
-    /** Whether the running departure chain closed the windows; its last step reports it. */
-    private boolean departureWindowsClosed = false;
 
     /**
      * Speed and wall-clock time from the last successful GPS poll. triggerCarAction reads them for
@@ -1660,7 +1658,6 @@ public class AutoLockForegroundService extends Service {
      * the geofence, then starts the delayed window and engine steps.
      */
     private void executeDepartureChain(String vin, String pin) {
-        departureWindowsClosed = false;
         storageManager.setCachedLocked(2);
         recordLocationOnLock(vin);
         LogManager.log(TAG, "离车联动 (1/3)：车门上锁成功，1.2 秒后执行关窗...");
@@ -1690,27 +1687,27 @@ public class AutoLockForegroundService extends Service {
                     }
                     LogManager.log(TAG, "离车联动 (2/3)：车窗闭合成功，1.2 秒后执行熄火关空调...");
                     // The closed window state is cached only on success.
-                    departureWindowsClosed = true;
                     storageManager.setCachedWindow(1);
-                    proceedToFlameout(vin, pin);
+                    proceedToFlameout(vin, pin, true);
                 }
                 @Override
                 public void onError(String m, Exception e) {
                     LogManager.log(TAG, "离车联动 (2/3)：关窗响应 (" + m + ")，继续执行熄火关空调...");
-                    proceedToFlameout(vin, pin);
+                    proceedToFlameout(vin, pin, false);
                 }
             });
         }, 1200);
     }
 
     /**
-     * Final step. Either outcome writes a completion text into the snapshot, and an error text
-     * also carries the API message.
+     * Final step. Either outcome writes a completion text into the snapshot, telling whether the
+     * windows closed, and an error text also carries the API message.
      */
-    private void proceedToFlameout(String vin, String pin) {
+    private void proceedToFlameout(String vin, String pin, boolean windowsClosed) {
         mainHandler.postDelayed(() -> {
             BydVehicleService svc = BydServiceHolder.getInstance();
             if (svc == null) return;
+            String windows = windowsClosed ? "已关窗" : "关窗失败";
             LogManager.log(TAG, "离车联动 (3/3)：正在执行熄火关空调 (CLOSEAIR)...");
             updateNotification("车辆：" + (targetName != null ? targetName : "未知"),
                     "状态：离车联动 (3/3) 正在熄火关空调…");
@@ -1721,8 +1718,8 @@ public class AutoLockForegroundService extends Service {
                         onError("API 返回 false", null);
                         return;
                     }
-                    LogManager.log(TAG, "离车联动 (3/3)：熄火关空调执行成功！" + (departureWindowsClosed ? "整车已全部安全布防。" : "车窗未能关闭。"));
-                    String done = "已上锁 · " + (departureWindowsClosed ? "已关窗" : "关窗失败") + " · 已熄火";
+                    LogManager.log(TAG, "离车联动 (3/3)：熄火关空调执行成功！" + (windowsClosed ? "整车已全部安全布防。" : "车窗未能关闭。"));
+                    String done = "已上锁 · " + windows + " · 已熄火";
                     updateNotification("车辆：" + (targetName != null ? targetName : "未知"),
                             "状态：" + done);
                     updateState(old -> old.copyWith(null, null, null, null, null, null, System.currentTimeMillis(), done));
@@ -1732,8 +1729,7 @@ public class AutoLockForegroundService extends Service {
                     LogManager.log(TAG, "离车联动 (3/3)：熄火关空调响应: " + m);
                     updateNotification("车辆：" + (targetName != null ? targetName : "未知"),
                             "状态：离车联动已完成");
-                    updateState(old -> old.copyWith(null, null, null, null, null, null, System.currentTimeMillis(),
-                            "已上锁 · " + (departureWindowsClosed ? "已关窗" : "关窗失败") + " · 熄火: " + m));
+                    updateState(old -> old.copyWith(null, null, null, null, null, null, System.currentTimeMillis(), "已上锁 · " + windows + " · 熄火: " + m));
                 }
             });
         }, 1200);
