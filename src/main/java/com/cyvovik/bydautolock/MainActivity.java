@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity {
         setupVehicleSwitcher();
 
         // Setup version label in top banner
-        binding.tvMainVersionBadge.setText("v1.4 (Build 5)");
+        binding.tvMainVersionBadge.setText("v" + BuildConfig.VERSION_NAME);
     }
 
     @Override

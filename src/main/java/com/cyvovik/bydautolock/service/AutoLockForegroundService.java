@@ -50,6 +50,7 @@ import com.cyvovik.bydautolock.R;
 import com.cyvovik.bydautolock.bydapi.BydApiCallback;
 import com.cyvovik.bydautolock.bydapi.BydServiceHolder;
 import com.cyvovik.bydautolock.bydapi.BydVehicleService;
+import com.cyvovik.bydautolock.geofence.GeofenceBroadcastReceiver;
 import com.cyvovik.bydautolock.geofence.GeofenceManager;
 import com.cyvovik.bydautolock.log.LogManager;
 import com.cyvovik.bydautolock.model.GpsInfo;
@@ -114,8 +115,9 @@ public class AutoLockForegroundService extends Service {
      */
     private static final long DEPARTURE_CONFIRM_MS = 5000;
     /**
-     * Used only in restoreGeofenceAfterDrive, where a saved vehicle fix older than this is treated
-     * as stale and replaced by the phone's last known location.
+     * How long the phone stays still before motion sleep pauses scanning. restoreGeofenceAfterDrive
+     * also treats a saved vehicle fix older than this as stale and replaces it by the phone's last
+     * known location.
      */
     private static final long STATIONARY_TIMEOUT_MS = 5 * 60_000;
     /**
@@ -812,11 +814,11 @@ public class AutoLockForegroundService extends Service {
         if (intent != null) {
             String action = intent.getAction();
             LogManager.log(TAG, "onStartCommand 收到 action：" + action);
-            if ("com.cyvovik.bydautolock.action.ENTER_GEOFENCE".equals(action)) {
+            if (GeofenceBroadcastReceiver.ACTION_ENTER_GEOFENCE.equals(action)) {
                 Log.i(TAG, "onStartCommand：收到 ENTER_GEOFENCE action。");
                 enterGeofence();
                 return START_STICKY;
-            } else if ("com.cyvovik.bydautolock.action.EXIT_GEOFENCE".equals(action)) {
+            } else if (GeofenceBroadcastReceiver.ACTION_EXIT_GEOFENCE.equals(action)) {
                 Log.i(TAG, "onStartCommand：收到 EXIT_GEOFENCE action。");
                 exitGeofence();
                 return START_STICKY;
@@ -2582,7 +2584,7 @@ public class AutoLockForegroundService extends Service {
         boolean geofencingEnabled = storageManager.isGeofencingEnabled();
         boolean shouldStartTimer = (!geofencingEnabled || isInsideGeofence) && smoothedRssi == null;
         if (shouldStartTimer) {
-            motionSleepHandler.postDelayed(motionSleepRunnable, 5 * 60_000);
+            motionSleepHandler.postDelayed(motionSleepRunnable, STATIONARY_TIMEOUT_MS);
         }
     }
 

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.cyvovik.bydautolock.BuildConfig;
 import com.cyvovik.bydautolock.BydAutoLockApplication;
 import com.cyvovik.bydautolock.R;
 import com.cyvovik.bydautolock.databinding.ActivitySettingsBinding;
@@ -326,10 +327,10 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void setupUpdateSection() {
-        // The version name and code are fixed literals, not read from the package, and the same
-        // text goes into the badge, the info line and the footer.
+        // The version is not read from the package, and the same text goes into the badge, the
+        // info line and the footer.
         String versionName = "v1.4";
-        int versionCode = 5;
+        int versionCode = BuildConfig.VERSION_CODE;
         String versionText = versionName + " (Build " + versionCode + ")";
         
         binding.tvSettingsVersionBadge.setText(versionText);
