@@ -37,6 +37,7 @@ import com.cyvovik.bydautolock.log.LogManager;
 import com.cyvovik.bydautolock.model.VehicleStatus;
 import com.cyvovik.bydautolock.service.AutoLockForegroundService;
 import com.cyvovik.bydautolock.storage.StorageManager;
+import com.cyvovik.bydautolock.ui.LogActivity;
 import com.cyvovik.bydautolock.ui.SettingAuthActivity;
 import com.cyvovik.bydautolock.ui.SettingBluetoothActivity;
 import com.cyvovik.bydautolock.ui.SettingsActivity;
@@ -922,7 +923,7 @@ public class MainActivity extends AppCompatActivity {
             Intent intent = new Intent(this, SettingsActivity.class);
             startActivity(intent);
         });
-        binding.tvConsoleHeader.setOnClickListener(v -> startActivity(new Intent(this, com.cyvovik.bydautolock.ui.LogActivity.class)));
+        binding.tvConsoleHeader.setOnClickListener(v -> startActivity(new Intent(this, LogActivity.class)));
     }
 
     /**

@@ -10,6 +10,7 @@
  */
 package com.cyvovik.bydautolock.service;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -26,12 +27,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.TriggerEvent;
 import android.hardware.TriggerEventListener;
+import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -178,7 +183,7 @@ public class AutoLockForegroundService extends Service {
     private long lastNotificationUpdateMs = 0;
 
     // GPS poller constants
-    private final android.os.Handler gpsPollHandler = new android.os.Handler();
+    private final Handler gpsPollHandler = new Handler();
     /**
      * Adaptive GPS poll delay. In driving mode it is 30 s after a changed fix and 60 s after
      * repeated unchanged fixes. Otherwise it starts at 5 min and doubles on unchanged fixes up to
@@ -193,7 +198,7 @@ public class AutoLockForegroundService extends Service {
      * Like the other no-argument Handlers here, this one is bound to the looper of the thread that
      * constructs the service.
      */
-    private final android.os.Handler watchdogHandler = new android.os.Handler();
+    private final Handler watchdogHandler = new Handler();
     private final Runnable watchdogRunnable = new Runnable() {
         @Override
         public void run() {
@@ -215,7 +220,7 @@ public class AutoLockForegroundService extends Service {
     };
 
     // Session refresh handler
-    private final android.os.Handler sessionRefreshHandler = new android.os.Handler();
+    private final Handler sessionRefreshHandler = new Handler();
     private final Runnable sessionRefreshRunnable = new Runnable() {
         @Override
         public void run() {
@@ -232,7 +237,7 @@ public class AutoLockForegroundService extends Service {
      */
     private boolean isDrivingModeActive = false;
     private int unchangedGpsCount = 0;
-    private final android.os.Handler drivingModeHandler = new android.os.Handler();
+    private final Handler drivingModeHandler = new Handler();
     private final Runnable drivingModeTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
@@ -325,7 +330,7 @@ public class AutoLockForegroundService extends Service {
     private Sensor motionSensor;
     private boolean isMotionSensorRegistered = false;
     private boolean isStationary = false;
-    private final android.os.Handler motionSleepHandler = new android.os.Handler();
+    private final Handler motionSleepHandler = new Handler();
     private final Runnable motionSleepRunnable = new Runnable() {
         @Override
         public void run() {
@@ -364,7 +369,7 @@ public class AutoLockForegroundService extends Service {
     };
 
     // Duty cycle scanning fields
-    private final android.os.Handler dutyCycleHandler = new android.os.Handler();
+    private final Handler dutyCycleHandler = new Handler();
     /**
      * isDutyCycleEnabled marks that the 10 s on / 10 s off loop is running. isDutyCycleScanning
      * tells which half of the loop is active.
@@ -403,13 +408,13 @@ public class AutoLockForegroundService extends Service {
     };
 
     // BLE timeout handler
-    private final android.os.Handler bleTimeoutHandler = new android.os.Handler();
+    private final Handler bleTimeoutHandler = new Handler();
 
     private boolean isInsideGeofence = false;
     private boolean isLocationListening = false;
     private boolean isGeofenceAccelActive = false;
 
-    private final android.os.Handler geofenceAccelHandler = new android.os.Handler();
+    private final Handler geofenceAccelHandler = new Handler();
     private final Runnable geofenceAccelRunnable = new Runnable() {
         @Override
         public void run() {
@@ -434,9 +439,9 @@ public class AutoLockForegroundService extends Service {
         }
     };
 
-    private final android.location.LocationListener locationListener = new android.location.LocationListener() {
+    private final LocationListener locationListener = new LocationListener() {
         @Override
-        public void onLocationChanged(android.location.Location location) {
+        public void onLocationChanged(Location location) {
             // Only fed while the LocationManager fallback is registered. Each fix is turned into a
             // distance check against the saved vehicle position.
             if (location != null) {
@@ -445,7 +450,7 @@ public class AutoLockForegroundService extends Service {
         }
 
         @Override
-        public void onStatusChanged(String provider, int status, android.os.Bundle extras) {}
+        public void onStatusChanged(String provider, int status, Bundle extras) {}
 
         @Override
         public void onProviderEnabled(String provider) {}
@@ -514,7 +519,7 @@ public class AutoLockForegroundService extends Service {
     private volatile static AutoLockForegroundService runningInstance;
 
     private boolean isSignalLossGraceActive = false;
-    private final android.os.Handler signalLossGraceHandler = new android.os.Handler();
+    private final Handler signalLossGraceHandler = new Handler();
     private final Runnable signalLossGraceRunnable = new Runnable() {
         @Override
         public void run() {
@@ -754,12 +759,12 @@ public class AutoLockForegroundService extends Service {
         }
 
         // Session listener setup
-        com.cyvovik.bydautolock.bydapi.BydVehicleService service = com.cyvovik.bydautolock.bydapi.BydServiceHolder.getInstance();
+        BydVehicleService service = BydServiceHolder.getInstance();
         if (service != null) {
             service.setGuestAccount(storageManager.isGuestAccount());
             // Session tokens reported by the vehicle service are stored, so later starts reuse
             // them. An expired session is only surfaced in the snapshot result text.
-            service.setSessionListener(new com.cyvovik.bydautolock.bydapi.BydVehicleService.SessionListener() {
+            service.setSessionListener(new BydVehicleService.SessionListener() {
                 @Override
                 public void onSessionUpdated(String userId, String signToken, String encryToken) {
                     // Background session tokens auto-refreshed silently; persist them to storage
@@ -2046,22 +2051,22 @@ public class AutoLockForegroundService extends Service {
         // network. Missing location permission, no enabled provider or no cached fix all return
         // null.
         try {
-            android.location.LocationManager lm =
-                    (android.location.LocationManager) getSystemService(LOCATION_SERVICE);
+            LocationManager lm =
+                    (LocationManager) getSystemService(LOCATION_SERVICE);
             if (lm == null) return null;
             // Use getLastKnownLocation to avoid blocking
-            android.location.Location loc = null;
-            if (androidx.core.content.ContextCompat.checkSelfPermission(this,
-                    android.Manifest.permission.ACCESS_FINE_LOCATION)
-                    != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            Location loc = null;
+            if (ContextCompat.checkSelfPermission(this,
+                    Manifest.permission.ACCESS_FINE_LOCATION)
+                    != PackageManager.PERMISSION_GRANTED) {
                 Log.w(TAG, "未授予定位权限，无法获取手机 GPS 位置。");
                 return null;
             }
-            if (lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
-                loc = lm.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
+            if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             }
-            if (loc == null && lm.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)) {
-                loc = lm.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+            if (loc == null && lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
             return loc != null ? new double[]{ loc.getLatitude(), loc.getLongitude() } : null;
         } catch (Exception e) {
@@ -2080,9 +2085,9 @@ public class AutoLockForegroundService extends Service {
         try {
             LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
             if (lm == null) return;
-            if (androidx.core.content.ContextCompat.checkSelfPermission(this,
-                    android.Manifest.permission.ACCESS_FINE_LOCATION)
-                    != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this,
+                    Manifest.permission.ACCESS_FINE_LOCATION)
+                    != PackageManager.PERMISSION_GRANTED) {
                 Log.w(TAG, "未授予定位权限，无法启动定位监听。");
                 return;
             }
@@ -2144,16 +2149,16 @@ public class AutoLockForegroundService extends Service {
             return;
         }
 
-        android.location.Location bestLoc = null;
+        Location bestLoc = null;
         try {
-            android.location.LocationManager lm =
-                    (android.location.LocationManager) getSystemService(LOCATION_SERVICE);
+            LocationManager lm =
+                    (LocationManager) getSystemService(LOCATION_SERVICE);
             if (lm != null &&
-                    androidx.core.content.ContextCompat.checkSelfPermission(this,
-                            android.Manifest.permission.ACCESS_FINE_LOCATION)
-                            == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                android.location.Location gpsLoc = lm.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
-                android.location.Location networkLoc = lm.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+                    ContextCompat.checkSelfPermission(this,
+                            Manifest.permission.ACCESS_FINE_LOCATION)
+                            == PackageManager.PERMISSION_GRANTED) {
+                Location gpsLoc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                Location networkLoc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
                 if (gpsLoc != null && networkLoc != null) {
                     bestLoc = (gpsLoc.getTime() > networkLoc.getTime()) ? gpsLoc : networkLoc;
@@ -2253,7 +2258,7 @@ public class AutoLockForegroundService extends Service {
      * exitGeofence run only when the state actually changes, so repeated fixes on one side do
      * nothing.
      */
-    private synchronized void checkGeofenceTransition(android.location.Location phoneLoc) {
+    private synchronized void checkGeofenceTransition(Location phoneLoc) {
         if (!storageManager.isGeofencingEnabled()) return;
         double carLat = storageManager.getLastVehicleLat();
         double carLng = storageManager.getLastVehicleLng();
@@ -2269,7 +2274,7 @@ public class AutoLockForegroundService extends Service {
         float[] results = new float[1];
         // Computes the distance between the phone fix and the saved car position. The result goes
         // into results[0].
-        android.location.Location.distanceBetween(
+        Location.distanceBetween(
                 phoneLoc.getLatitude(), phoneLoc.getLongitude(),
                 carLat, carLng,
                 results);

@@ -32,6 +32,7 @@ import com.cyvovik.bydautolock.databinding.ActivityLogBinding;
 import com.cyvovik.bydautolock.databinding.ItemLogBinding;
 import com.cyvovik.bydautolock.log.LogDatabaseHelper;
 import com.cyvovik.bydautolock.log.LogEntry;
+import com.cyvovik.bydautolock.log.LogManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -82,7 +83,7 @@ public class LogActivity extends AppCompatActivity {
     private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault());
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         binding = ActivityLogBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
@@ -109,10 +110,10 @@ public class LogActivity extends AppCompatActivity {
         // on the UI thread. If no clipboard service is returned, nothing is copied and no toast is
         // shown.
         executor.execute(() -> {
-            String report = com.cyvovik.bydautolock.log.LogManager.buildDiagnosticReport(this);
+            String report = LogManager.buildDiagnosticReport(this);
             runOnUiThread(() -> {
-                android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(android.content.Context.CLIPBOARD_SERVICE);
-                android.content.ClipData clip = android.content.ClipData.newPlainText("BYD Diagnostic Report", report);
+                ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipData clip = ClipData.newPlainText("BYD Diagnostic Report", report);
                 if (clipboard != null) {
                     clipboard.setPrimaryClip(clip);
                     Toast.makeText(this, "诊断报告已复制！可直接发送进行排查", Toast.LENGTH_LONG).show();

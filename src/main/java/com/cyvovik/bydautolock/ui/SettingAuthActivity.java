@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
@@ -20,6 +21,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.cyvovik.bydautolock.BydAutoLockApplication;
 import com.cyvovik.bydautolock.R;
+import com.cyvovik.bydautolock.bydapi.BydApiCallback;
+import com.cyvovik.bydautolock.bydapi.BydConfig;
+import com.cyvovik.bydautolock.bydapi.BydServiceHolder;
+import com.cyvovik.bydautolock.bydapi.BydVehicleService;
 import com.cyvovik.bydautolock.databinding.ActivitySettingAuthBinding;
 import com.cyvovik.bydautolock.storage.StorageManager;
 
@@ -72,9 +77,9 @@ public class SettingAuthActivity extends AppCompatActivity {
         // Initial selection
         binding.spBrandNetwork.setSelection(brandIndex(storageManager.getBrandNetwork()));
         
-        binding.spBrandNetwork.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+        binding.spBrandNetwork.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Positions beyond the array, e.g. if the resource lists more entries, are ignored
                 // and nothing is stored.
                 if (position >= 0 && position < BRAND_NETWORKS.length) {
@@ -83,7 +88,7 @@ public class SettingAuthActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onNothingSelected(android.widget.AdapterView<?> parent) {}
+            public void onNothingSelected(AdapterView<?> parent) {}
         });
     }
 
@@ -123,7 +128,7 @@ public class SettingAuthActivity extends AppCompatActivity {
             binding.tvConsoleText.setText(newText);
             
             // Auto scroll to bottom
-            binding.svConsole.post(() -> binding.svConsole.fullScroll(android.view.View.FOCUS_DOWN));
+            binding.svConsole.post(() -> binding.svConsole.fullScroll(View.FOCUS_DOWN));
         });
     }
 
@@ -142,7 +147,7 @@ public class SettingAuthActivity extends AppCompatActivity {
         }
 
         // Freeze UI with overlay
-        binding.layoutProgressOverlay.setVisibility(android.view.View.VISIBLE);
+        binding.layoutProgressOverlay.setVisibility(View.VISIBLE);
         // Resets the console so each test starts from a fresh log.
         binding.tvConsoleText.setText(getString(R.string.status_starting_test));
         
@@ -155,14 +160,13 @@ public class SettingAuthActivity extends AppCompatActivity {
         
         // The holder is initialised with the China config built from stored brand values, and only
         // then given credentials and PIN.
-        com.cyvovik.bydautolock.bydapi.BydServiceHolder.init(
-                com.cyvovik.bydautolock.bydapi.BydConfig.china(storageManager.getTargetBrand(), storageManager.getBrandNetwork())
+        BydServiceHolder.init(
+                BydConfig.china(storageManager.getTargetBrand(), storageManager.getBrandNetwork())
         );
-        com.cyvovik.bydautolock.bydapi.BydServiceHolder.setCredentials(username, password);
-        com.cyvovik.bydautolock.bydapi.BydServiceHolder.setControlPin(pin);
+        BydServiceHolder.setCredentials(username, password);
+        BydServiceHolder.setControlPin(pin);
         
-        com.cyvovik.bydautolock.bydapi.BydVehicleService service = 
-                com.cyvovik.bydautolock.bydapi.BydServiceHolder.getInstance();
+        BydVehicleService service = BydServiceHolder.getInstance();
         if (service != null) {
             // The guest flag is also passed straight to the service instance used for this login.
             service.setGuestAccount(binding.swGuestAccount.isChecked());
@@ -170,7 +174,7 @@ public class SettingAuthActivity extends AppCompatActivity {
         
         logToConsole(getString(R.string.log_authenticating, username));
         
-        service.login(username, password, new com.cyvovik.bydautolock.bydapi.BydApiCallback<String>() {
+        service.login(username, password, new BydApiCallback<String>() {
             @Override
             public void onSuccess(String userId) {
                 // Called from the login callback; logToConsole handles the hop to the UI thread
@@ -178,13 +182,13 @@ public class SettingAuthActivity extends AppCompatActivity {
                 logToConsole(getString(R.string.log_login_success, userId));
                 logToConsole(getString(R.string.log_fetching_vins));
 
-                service.fetchVehicleList(new com.cyvovik.bydautolock.bydapi.BydApiCallback<List<String>>() {
+                service.fetchVehicleList(new BydApiCallback<List<String>>() {
                     @Override
                     public void onSuccess(List<String> vins) {
                         // Wrapped in runOnUiThread so views are touched on the UI thread, whatever
                         // thread delivers the callback.
                         runOnUiThread(() -> {
-                            binding.layoutProgressOverlay.setVisibility(android.view.View.GONE);
+                            binding.layoutProgressOverlay.setVisibility(View.GONE);
                             // A null or empty list saves nothing and leaves the user on this
                             // screen to retry.
                             if (vins == null || vins.isEmpty()) {
@@ -248,7 +252,7 @@ public class SettingAuthActivity extends AppCompatActivity {
                     @Override
                     public void onError(String msg, Exception e) {
                         runOnUiThread(() -> {
-                            binding.layoutProgressOverlay.setVisibility(android.view.View.GONE);
+                            binding.layoutProgressOverlay.setVisibility(View.GONE);
                             // The error text is chosen in order: the callback's message, then the
                             // exception's message, then fixed fallback text.
                             String displayMsg = msg != null ? msg : (e != null ? e.getMessage() : "未知错误");
@@ -263,7 +267,7 @@ public class SettingAuthActivity extends AppCompatActivity {
             @Override
             public void onError(String msg, Exception e) {
                 runOnUiThread(() -> {
-                    binding.layoutProgressOverlay.setVisibility(android.view.View.GONE);
+                    binding.layoutProgressOverlay.setVisibility(View.GONE);
                     // Same precedence as the fetch error, with a different fallback text for login
                     // failure.
                     String displayMsg = msg != null ? msg : (e != null ? e.getMessage() : "账号或密码错误");

@@ -9,10 +9,16 @@
  */
 package com.cyvovik.bydautolock.ui;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
@@ -163,15 +169,15 @@ public class SettingsActivity extends AppCompatActivity {
         }
         binding.spUnlockCooldown.setSelection(unlockIndex);
 
-        binding.spUnlockCooldown.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+        binding.spUnlockCooldown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (position >= 0 && position < values.length) {
                     storageManager.setUnlockCooldownSeconds(values[position]);
                 }
             }
             @Override
-            public void onNothingSelected(android.widget.AdapterView<?> parent) {}
+            public void onNothingSelected(AdapterView<?> parent) {}
         });
 
         // The cooldown checkbox only enables or disables the spinner. Unchecking it keeps the
@@ -202,15 +208,15 @@ public class SettingsActivity extends AppCompatActivity {
         }
         binding.spLockCooldown.setSelection(lockIndex);
 
-        binding.spLockCooldown.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+        binding.spLockCooldown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (position >= 0 && position < values.length) {
                     storageManager.setLockCooldownSeconds(values[position]);
                 }
             }
             @Override
-            public void onNothingSelected(android.widget.AdapterView<?> parent) {}
+            public void onNothingSelected(AdapterView<?> parent) {}
         });
 
         boolean isLockCdEnabled = storageManager.isLockCooldownEnabled();
@@ -266,9 +272,9 @@ public class SettingsActivity extends AppCompatActivity {
             binding.spBleScanMode.setSelection(currentMode);
         }
 
-        binding.spBleScanMode.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+        binding.spBleScanMode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Comparing against the stored mode keeps the spinner's own selection callback for
                 // the current position, or re-picking the same item, from restarting the service.
                 if (position != storageManager.getBleScanMode()) {
@@ -289,7 +295,7 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             }
             @Override
-            public void onNothingSelected(android.widget.AdapterView<?> parent) {}
+            public void onNothingSelected(AdapterView<?> parent) {}
         });
     }
 
@@ -312,12 +318,12 @@ public class SettingsActivity extends AppCompatActivity {
         binding.btnSettingsBattery.setOnClickListener(v -> {
             try {
                 Intent intent = new Intent();
-                intent.setAction(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                intent.setData(android.net.Uri.parse("package:" + getPackageName()));
+                intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                intent.setData(Uri.parse("package:" + getPackageName()));
                 startActivity(intent);
             } catch (Exception e) {
                 try {
-                    Intent intent = new Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+                    Intent intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                     startActivity(intent);
                 } catch (Exception e2) {
                     Toast.makeText(SettingsActivity.this, "无法打开系统电池优化设置", Toast.LENGTH_SHORT).show();
@@ -345,7 +351,7 @@ public class SettingsActivity extends AppCompatActivity {
             // open the link. In that case the failure toast follows it.
             Toast.makeText(this, "正在打开下载链接，请下载后直接覆盖安装...", Toast.LENGTH_LONG).show();
             try {
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://updates.example/Taishan-debug.apk"));
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://updates.example/Taishan-debug.apk"));
                 startActivity(browserIntent);
             } catch (Exception e) {
                 Toast.makeText(this, "无法调用浏览器下载: " + e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -356,9 +362,9 @@ public class SettingsActivity extends AppCompatActivity {
         binding.btnCopyUpdateUrl.setOnClickListener(v -> {
             // Copying happens only when the clipboard service is available, and the confirmation
             // toast is shown only in that case.
-            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard != null) {
-                android.content.ClipData clip = android.content.ClipData.newPlainText("Taishan APK Update URL", "https://updates.example/Taishan-debug.apk");
+                ClipData clip = ClipData.newPlainText("Taishan APK Update URL", "https://updates.example/Taishan-debug.apk");
                 clipboard.setPrimaryClip(clip);
                 Toast.makeText(this, "下载直链已复制到剪贴板", Toast.LENGTH_SHORT).show();
             }
