@@ -707,10 +707,6 @@ public class MainActivity extends AppCompatActivity {
             String vin = getTargetVin();
             String pin = getTargetPin();
 
-            // These fixed copies of VIN and PIN are handed to the later steps of the chain.
-            final String fVin = vin;
-            final String fPin = pin;
-
             // The button stays disabled across all three steps and is re-enabled only by step 3,
             // the 25 s timer, or a failure before the lock call is sent.
             binding.btnManualLock.setEnabled(false);
@@ -760,7 +756,7 @@ public class MainActivity extends AppCompatActivity {
                         
                         // Step 2 starts 1.2 s after the lock response.
                         binding.getRoot().postDelayed(() -> {
-                            executeManualCloseWindows(fVin, fPin, apiService);
+                            executeManualCloseWindows(vin, pin, apiService);
                         }, 1200L);
                     });
                 }
@@ -775,7 +771,7 @@ public class MainActivity extends AppCompatActivity {
                         LogManager.log("MANUAL_LOCK", "\u4e0a\u9501\u54cd\u5e94 (" + errMsg + ")\uff0c\u7ee7\u7eed\u6267\u884c\u5173\u7a97\u4e0e\u7184\u706b...");
                         binding.tvLastApiCall.setText("\u4e0a\u9501\u54cd\u5e94\uff0c\u6b63\u5728\u5173\u7a97 (2/3)...");
                         binding.getRoot().postDelayed(() -> {
-                            executeManualCloseWindows(fVin, fPin, apiService);
+                            executeManualCloseWindows(vin, pin, apiService);
                         }, 1200L);
                     });
                 }

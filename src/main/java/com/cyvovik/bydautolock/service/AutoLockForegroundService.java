@@ -48,7 +48,6 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.cyvovik.bydautolock.MainActivity;
 import com.cyvovik.bydautolock.R;
@@ -393,14 +392,14 @@ public class AutoLockForegroundService extends Service {
                 Log.d(TAG, "占空比：暂停 BLE 扫描 10 秒。");
                 stopScanning();
                 isDutyCycleScanning = false;
-                String reasonStr = "围栏内：未连接" + (lastCalculatedDistance != null ? String.format(Locale.US, "（距离：%.1f 米）", lastCalculatedDistance.floatValue()) : "");
+                String reasonStr = "围栏内：未连接" + (lastCalculatedDistance != null ? String.format(Locale.US, "（距离：%.1f 米）", lastCalculatedDistance) : "");
                 updateState(old -> old.copyWith(null, null, null, null, null, null, null, null, "暂停（占空比）", reasonStr));
                 dutyCycleHandler.postDelayed(this, 10_000);
             } else {
                 Log.d(TAG, "占空比：启动 BLE 扫描 10 秒。");
                 startScanning(ScanSettings.SCAN_MODE_LOW_LATENCY, false);
                 isDutyCycleScanning = true;
-                String reasonStr = "围栏内：未连接" + (lastCalculatedDistance != null ? String.format(Locale.US, "（距离：%.1f 米）", lastCalculatedDistance.floatValue()) : "");
+                String reasonStr = "围栏内：未连接" + (lastCalculatedDistance != null ? String.format(Locale.US, "（距离：%.1f 米）", lastCalculatedDistance) : "");
                 updateState(old -> old.copyWith(null, null, null, null, null, null, null, null, "扫描中（占空比）", reasonStr));
                 dutyCycleHandler.postDelayed(this, 10_000);
             }
@@ -954,7 +953,7 @@ public class AutoLockForegroundService extends Service {
 
         double startTime = snapshotWindow.get(0).t;
         long currentTime = System.currentTimeMillis();
-        double targetTimeRelative = (double) (currentTime - startTime);
+        double targetTimeRelative = currentTime - startTime;
 
         int n = snapshotWindow.size();
         double sumX = 0.0;
@@ -2197,8 +2196,8 @@ public class AutoLockForegroundService extends Service {
             geofenceManager = new GeofenceManager(this);
         }
 
-        Task task = geofenceManager.registerGeofence(lat, lng);
-        task.addOnSuccessListener((OnSuccessListener<Void>) aVoid -> {
+        Task<Void> task = geofenceManager.registerGeofence(lat, lng);
+        task.addOnSuccessListener(aVoid -> {
                     Log.i(TAG, "Play Services 地理围栏注册成功（" + lat + ", " + lng + "）");
                     if (!usePlayServicesGeofencing) {
                         usePlayServicesGeofencing = true;
@@ -2336,7 +2335,7 @@ public class AutoLockForegroundService extends Service {
         bleTimeoutHandler.removeCallbacks(bleTimeoutRunnable);
         smoothedRssi = null;
 
-        String reasonStr = "已离开地理围栏" + (lastCalculatedDistance != null ? String.format(Locale.US, "（距离：%.1f 米）", lastCalculatedDistance.floatValue()) : "");
+        String reasonStr = "已离开地理围栏" + (lastCalculatedDistance != null ? String.format(Locale.US, "（距离：%.1f 米）", lastCalculatedDistance) : "");
         updateState(old -> new ServiceStateSnapshot(old.isRunning, old.targetDeviceName, old.targetDeviceMac, null, null, old.proximityState, old.lastApiCallTime, old.lastApiCallResult, "已停止", reasonStr));
 
         // In fallback mode, outside the fence, the phone's position is watched at 2 min/50 m to
@@ -2358,7 +2357,7 @@ public class AutoLockForegroundService extends Service {
             stopScanning();
             dutyCycleHandler.removeCallbacks(dutyCycleRunnable);
             isDutyCycleEnabled = false;
-            String reasonStr = "已离开地理围栏" + (lastCalculatedDistance != null ? String.format(Locale.US, "（距离：%.1f 米）", lastCalculatedDistance.floatValue()) : "");
+            String reasonStr = "已离开地理围栏" + (lastCalculatedDistance != null ? String.format(Locale.US, "（距离：%.1f 米）", lastCalculatedDistance) : "");
             updateState(old -> old.copyWith(null, null, null, null, null, null, null, null, null, reasonStr));
             return;
         }
@@ -2367,7 +2366,7 @@ public class AutoLockForegroundService extends Service {
             stopScanning();
             dutyCycleHandler.removeCallbacks(dutyCycleRunnable);
             isDutyCycleEnabled = false;
-            String reasonStr = "静止" + (geofencingEnabled ? "（围栏内）" : "（地理围栏未启用）") + (lastCalculatedDistance != null ? String.format(Locale.US, "（距离：%.1f 米）", lastCalculatedDistance.floatValue()) : "");
+            String reasonStr = "静止" + (geofencingEnabled ? "（围栏内）" : "（地理围栏未启用）") + (lastCalculatedDistance != null ? String.format(Locale.US, "（距离：%.1f 米）", lastCalculatedDistance) : "");
             updateState(old -> old.copyWith(null, null, null, null, null, null, null, null, null, reasonStr));
             return;
         }
@@ -2378,7 +2377,7 @@ public class AutoLockForegroundService extends Service {
                     dutyCycleHandler.removeCallbacks(dutyCycleRunnable);
                     isDutyCycleEnabled = false;
                     startScanning(ScanSettings.SCAN_MODE_LOW_LATENCY, forceRestart);
-                    String reasonStr = "地理围栏初始加速（连续 3 分钟）" + (lastCalculatedDistance != null ? String.format(Locale.US, "（距离：%.1f 米）", lastCalculatedDistance.floatValue()) : "");
+                    String reasonStr = "地理围栏初始加速（连续 3 分钟）" + (lastCalculatedDistance != null ? String.format(Locale.US, "（距离：%.1f 米）", lastCalculatedDistance) : "");
                     updateState(old -> old.copyWith(null, null, null, null, null, null, null, null, "低延迟", reasonStr));
                     return;
                 }
@@ -2394,7 +2393,7 @@ public class AutoLockForegroundService extends Service {
                     dutyCycleHandler.postDelayed(dutyCycleRunnable, 10_000);
                 }
                 String modeStr = isDutyCycleScanning ? "扫描中（占空比）" : "暂停（占空比）";
-                String reasonStr = "围栏内：未连接" + (lastCalculatedDistance != null ? String.format(Locale.US, "（距离：%.1f 米）", lastCalculatedDistance.floatValue()) : "");
+                String reasonStr = "围栏内：未连接" + (lastCalculatedDistance != null ? String.format(Locale.US, "（距离：%.1f 米）", lastCalculatedDistance) : "");
                 updateState(old -> old.copyWith(null, null, null, null, null, null, null, null, modeStr, reasonStr));
             } else {
                 dutyCycleHandler.removeCallbacks(dutyCycleRunnable);
@@ -2423,22 +2422,19 @@ public class AutoLockForegroundService extends Service {
                 isDutyCycleEnabled = false;
             }
 
-            int androidScanMode;
-            String modeName;
-            androidScanMode = ScanSettings.SCAN_MODE_LOW_LATENCY;
-            modeName = "低延迟";
+            int androidScanMode = ScanSettings.SCAN_MODE_LOW_LATENCY;
+            String modeName = "低延迟";
 
             String reasonStr = String.format(Locale.US, "已连接（RSSI：%.1fdBm）", smoothedRssi);
             if (geofencingEnabled && lastCalculatedDistance != null) {
-                reasonStr += String.format(Locale.US, "（距离：%.1f 米）", lastCalculatedDistance.floatValue());
+                reasonStr += String.format(Locale.US, "（距离：%.1f 米）", lastCalculatedDistance);
             } else if (!geofencingEnabled) {
                 reasonStr += "（地理围栏未启用）";
             }
 
             startScanning(androidScanMode, forceRestart);
-            String finalModeName = modeName;
             String finalReasonStr = reasonStr;
-            updateState(old -> old.copyWith(null, null, null, null, null, null, null, null, finalModeName, finalReasonStr));
+            updateState(old -> old.copyWith(null, null, null, null, null, null, null, null, modeName, finalReasonStr));
         }
     }
 
